@@ -1,5 +1,6 @@
-// Stand-in for the bank (not available here): its pay gateway over http and https, on 127.0.0.1
-// only, answering from what it gets with the keys that stubs/keys.sh makes.
+// Stand-in for the bank (not available here): its pay gateway over http and https, its signing
+// service and its bank front, on 127.0.0.1 only, answering from what they get with the keys that
+// stubs/keys.sh makes.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,15 +20,16 @@ import javax.net.ssl.SSLContext;
 
 public class Bank {
 
-	/** Bank PAY_PORT PAY_TLS_PORT: the pay gateway's http and https ports (0 takes a free one). */
+	/** Bank PAY_PORT PAY_TLS_PORT SIGN_PORT FRONT_PORT (0 takes a free port). */
 	public static void main(String[] args) throws Exception {
-		for (HttpServer server : start(Integer.parseInt(args[0]), Integer.parseInt(args[1]))) {
+		for (HttpServer server : start(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]),
+				Integer.parseInt(args[3]))) {
 			System.out.println("listening on 127.0.0.1:" + server.getAddress().getPort());
 		}
 	}
 
 	/** Starts the servers; the caller stops them. */
-	public static HttpServer[] start(int payPort, int payTlsPort) throws Exception {
+	public static HttpServer[] start(int payPort, int payTlsPort, int signPort, int frontPort) throws Exception {
 		PayGateway gateway = new PayGateway();
 		HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", payTlsPort), 0);
 		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -36,7 +38,8 @@ public class Bank {
 		context.init(keyManagers.getKeyManagers(), null, null);
 		tls.setHttpsConfigurator(new HttpsConfigurator(context));
 		return new HttpServer[] { serve(HttpServer.create(new InetSocketAddress("127.0.0.1", payPort), 0), gateway),
-				serve(tls, gateway) };
+				serve(tls, gateway), serve(HttpServer.create(new InetSocketAddress("127.0.0.1", signPort), 0), new SignService()),
+				serve(HttpServer.create(new InetSocketAddress("127.0.0.1", frontPort), 0), new BankFront()) };
 	}
 
 	private static HttpServer serve(HttpServer server, HttpHandler handler) {

@@ -42,22 +42,31 @@ public class Keys {
 		return store;
 	}
 
-	public static byte[] sign(String alias, byte[] data) throws GeneralSecurityException, IOException {
-		Signature signature = Signature.getInstance("SHA1withRSA");
-		signature.initSign((PrivateKey) load("spdb.jks").getKey(alias, PASSWORD));
-		signature.update(data);
-		return signature.sign();
+	public static byte[] sign(String alias, byte[] data) throws IOException {
+		try {
+			Signature signature = Signature.getInstance("SHA1withRSA");
+			signature.initSign((PrivateKey) load("spdb.jks").getKey(alias, PASSWORD));
+			signature.update(data);
+			return signature.sign();
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
-	public static boolean verify(String alias, byte[] data, byte[] sign) throws GeneralSecurityException, IOException {
-		Signature signature = Signature.getInstance("SHA1withRSA");
-		signature.initVerify(load("spdb.jks").getCertificate(alias).getPublicKey());
-		signature.update(data);
-		return signature.verify(sign);
+	/** False too when the keys cannot be read or the signature is malformed. */
+	public static boolean verify(String alias, byte[] data, byte[] sign) {
+		try {
+			Signature signature = Signature.getInstance("SHA1withRSA");
+			signature.initVerify(load("spdb.jks").getCertificate(alias).getPublicKey());
+			signature.update(data);
+			return signature.verify(sign);
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	/** A signed message of the stand-in's own: Base64 of the message's length, the message and its signature. */
-	public static String signMessage(String alias, byte[] message) throws GeneralSecurityException, IOException {
+	public static String signMessage(String alias, byte[] message) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeInt(message.length);

@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.net.URLDecoder;
-import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -54,7 +53,7 @@ class PayGateway implements HttpHandler {
 					+ value(fields, "TranAmt") + "|SettDate=" + new SimpleDateFormat("yyyyMMdd").format(new Date());
 			payments.add(reply);
 			String packet = XML + "<packet><transName>" + transName + "</transName><Plain>" + reply
-					+ "</Plain><Signature>" + sign(reply) + "</Signature></packet>";
+					+ "</Plain><Signature>" + Keys.toHex(Keys.sign(Keys.PAYGATE, reply.getBytes("GBK"))) + "</Signature></packet>";
 			Bank.reply(exchange, "text/xml; charset=GBK", packet.getBytes("GBK"));
 		}
 	}
@@ -75,16 +74,8 @@ class PayGateway implements HttpHandler {
 	private static boolean verified(String plain, String signature) {
 		try {
 			return Keys.verify(Keys.MERCHANT, plain.getBytes("GBK"), Keys.fromHex(signature));
-		} catch (Exception e) {
+		} catch (Exception e) { // not hex
 			return false;
-		}
-	}
-
-	private static String sign(String plain) throws IOException {
-		try {
-			return Keys.toHex(Keys.sign(Keys.PAYGATE, plain.getBytes("GBK")));
-		} catch (GeneralSecurityException e) {
-			throw new IOException(e);
 		}
 	}
 

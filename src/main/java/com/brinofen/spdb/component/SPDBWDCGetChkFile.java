@@ -180,8 +180,8 @@ public class SPDBWDCGetChkFile {
 	/**
 	 * The return code is the text between the first <returnCode> and </returnCode>; if either tag
 	 * is missing, substring throws. The end flag and file are read only for "AAAAAAA".
-	 * substringBetween gives null when a tag is absent, and the file is taken between the literal
-	 * tags "< file>" and "< /file>".
+	 * substringBetween gives null when a tag is absent, and the file is taken between <file> and
+	 * </file>.
 	 */
 	public Map checkPackage(String verifyMessage) {
 		Map result = new HashMap();
@@ -195,7 +195,7 @@ public class SPDBWDCGetChkFile {
 			endFlag = StringUtils.substringBetween(verifyMessage, "<endFlag>",
 					"</endFlag>");
 			result.put(KEY_END_FLAG, endFlag);
-			String content = StringUtils.substringBetween(verifyMessage, "< file>", "< /file>");
+			String content = StringUtils.substringBetween(verifyMessage, "<file>", "</file>");
 			result.put(KEY_FILE, content);
 		}
 

@@ -38,7 +38,7 @@ public class PayGatewayTest {
 
 	@BeforeClass
 	public static void startBank() throws Exception {
-		bank = Bank.start(0, 0);
+		bank = Bank.start(0, 0, 0, 0);
 	}
 
 	@AfterClass
