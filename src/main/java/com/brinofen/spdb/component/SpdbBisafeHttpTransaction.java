@@ -194,9 +194,6 @@ public class SpdbBisafeHttpTransaction {
 			int beginIndex = verifyMessage.indexOf("<returnMsg>");
 			int endIndex = verifyMessage.indexOf("</returnMsg>");
 			returnMessage = verifyMessage.substring(beginIndex + 11, endIndex);
-			// On failure a closing </ERROR> is appended to the message, unlike need2VerifyMessage
-			// in SPDBWDCSend2Bank.
-			returnMessage += "</ERROR>";
 		}
 		return spdbReturnCode + "_" + returnMessage;
 	}

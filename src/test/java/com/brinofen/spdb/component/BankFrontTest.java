@@ -3,8 +3,10 @@ package com.brinofen.spdb.component;
 import static com.brinofen.spdb.component.Jobs.args;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.brinofen.engine.invoke.load.HiDelegate;
 import com.brinofen.exception.HiException;
 import com.brinofen.hilib.HiATLParam;
 import com.brinofen.message.HiETF;
@@ -123,5 +125,40 @@ public class BankFrontTest {
 		List<String> lines = Files.readAllLines(file.toPath(), Charset.forName("GB2312"));
 		assertEquals(2, lines.size());
 		assertTrue(lines.get(1), lines.get(1).matches("000000000002\\|\\d{8}\\|1001\\|[A-Za-z0-9+/=]+\\|"));
+	}
+
+	private HiATLParam bisafeHttp(String formatName) throws Exception {
+		ctx.setProperty("CONFIGDECLARE", "BatFormat", new HiDelegate(new File("src/main/resources/SPDBBatFormat.xml")));
+		etf.setChildValue("transCode", "1001");
+		return args("fomatName", formatName, "httpTransURL", "127.0.0.1", "httpTransPort", port(3),
+				"reqBody", sign("acctNo=1;amount=1.00"));
+	}
+
+	@Test
+	public void bisafeHttpTransactionSendsTheHeadOfTheShippedFormat() throws Exception {
+		File log = folder.newFile();
+		HiATLParam args = bisafeHttp("SPDB_HEAD");
+		args.put("logFile", log.getPath());
+		assertEquals(0, new SpdbBisafeHttpTransaction().execute(args, ctx));
+		assertEquals("AAAAAAA", etf.get("SpdbReturnCode"));
+		assertEquals(0, new SPDBWDCVerify().execute(bisafe("message", etf.get("SpdbReturnInfo")), ctx));
+		assertEquals("serialNo=000000000001|acctNo=1;amount=1.00", etf.get("VERIFIEDMSG"));
+		String logged = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+		assertTrue(logged, logged.contains("<packet><head><transCode>1001</transCode></head><body><signature>"));
+		assertTrue(logged, logged.contains("<returnCode>AAAAAAA</returnCode>"));
+		args.put("reqBody", altered(args.get("reqBody")));
+		assertEquals(0, new SpdbBisafeHttpTransaction().execute(args, ctx));
+		assertEquals("ESG0001", etf.get("SpdbReturnCode"));
+		assertEquals("the merchant signature does not verify", etf.get("SpdbReturnInfo"));
+	}
+
+	@Test
+	public void bisafeHttpTransactionFailsForAnUnknownFormatOrAnUnreachableFront() throws Exception {
+		HiATLParam args = bisafeHttp("NO_SUCH_HEAD");
+		assertEquals(-1, new SpdbBisafeHttpTransaction().execute(args, ctx));
+		args.put("fomatName", "SPDB_HEAD");
+		bank[3].stop(0);
+		assertEquals(-1, new SpdbBisafeHttpTransaction().execute(args, ctx));
+		assertNull(etf.get("SpdbReturnCode"));
 	}
 }
