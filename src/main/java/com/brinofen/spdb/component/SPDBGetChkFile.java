@@ -130,13 +130,18 @@ public class SPDBGetChkFile {
 		String checkRecord = "";
 		String checstr = "";
 		String Flag = "NO";
-		while ((checkRecord = bfReader.readLine()) != null) {
-			checstr += checkRecord;
-			log.info("FileStr:" + checkRecord);
-			if (checkRecord.startsWith(tranAbbr)) {
-				log.info("WriteChecLine:" + checstr);
-				bwrite.write(checkRecord + "\n");
+		try {
+			while ((checkRecord = bfReader.readLine()) != null) {
+				checstr += checkRecord;
+				log.info("FileStr:" + checkRecord);
+				if (checkRecord.startsWith(tranAbbr)) {
+					log.info("WriteChecLine:" + checstr);
+					bwrite.write(checkRecord + "\n");
+				}
 			}
+		} finally {
+			bwrite.close();
+			bfReader.close();
 		}
 		log.info("checstr:" + checstr);
 		if (checstr == null || "".equals(checstr)
@@ -152,8 +157,6 @@ public class SPDBGetChkFile {
 			file.delete();
 			Flag = "YES";
 		}
-		bwrite.close();
-		bfReader.close();
 
 		if (Flag.equals("NO")) {
 			BufferedReader in = new BufferedReader(new FileReader(filePath));
@@ -165,11 +168,14 @@ public class SPDBGetChkFile {
 						|| strLine.indexOf("<packet>") > -1
 						|| strLine.indexOf("<ErrorCode>") > -1
 						|| strLine.indexOf("<ErrorMsg>") > -1) {
+					in.close();
 					throw new Exception("浦发银行下载对帐文件失败,请查看对帐文件获取错误码:" + filePath);
 				}
 				intLine++;
 			}
 			in.close();
+		} else {
+			throw new Exception("浦发银行下载对帐文件失败,银行返回:" + checstr);
 		}
 
 	}

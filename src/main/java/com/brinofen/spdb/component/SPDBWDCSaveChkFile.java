@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Cuts the flat reconciliation content into lines of itemNum fields and appends them to the file
- * in the given encoding.
+ * Cuts the flat reconciliation content into lines of itemNum fields, the rest into a last line, and
+ * appends them to the file in the given encoding.
  */
 public class SPDBWDCSaveChkFile {
 	
@@ -97,6 +97,9 @@ public class SPDBWDCSaveChkFile {
 				begin = end + separator.length();
 			}
 			end = fileContent.indexOf(separator, end + separator.length());
+		}
+		if(fileContent.substring(begin).trim().length() >= 1){
+			lines.add(fileContent.substring(begin));
 		}
 		return lines;
 	}

@@ -88,7 +88,7 @@ public class SPDBWDCVerify {
 			out.writeBytes(message);
 			out.flush();
 			reader = new BufferedReader(new InputStreamReader(conn
-					.getInputStream()));
+					.getInputStream(), "GBK"));
 			out.flush();
 			String line = null;
 			StringBuffer sb = new StringBuffer();

@@ -97,6 +97,9 @@ public class BankFrontTest {
 		assertEquals(0, new SPDBWDCVerify().execute(bisafe("message", etf.get("RESMSG")), ctx));
 		assertEquals("serialNo=000000000001|acctNo=1;amount=1.00", etf.get("VERIFIEDMSG"));
 		assertEquals(2, Files.readAllLines(log.toPath()).size());
+		send(sign("acctNo=2;name=张三"));
+		assertEquals(0, new SPDBWDCVerify().execute(bisafe("message", etf.get("RESMSG")), ctx));
+		assertEquals("serialNo=000000000002|acctNo=2;name=张三", etf.get("VERIFIEDMSG"));
 	}
 
 	@Test

@@ -78,10 +78,10 @@ public class MerchantJobsTest {
 	}
 
 	@Test
-	public void saveChkFileWritesWholeLinesOnly() throws Exception {
+	public void saveChkFileWritesLinesOfItemNumFieldsAndTheRest() throws Exception {
 		File file = new File(folder.getRoot(), "chk.txt");
 		assertEquals(0, new SPDBWDCSaveChkFile().execute(args("fileContent", "1|a|2|b|3|", "filePath", file.getPath(),
 				"itemNum", "2", "separator", "124", "encoding", "UTF-8"), ctx));
-		assertEquals(Arrays.asList("1|a|", "2|b|"), Files.readAllLines(file.toPath()));
+		assertEquals(Arrays.asList("1|a|", "2|b|", "3|"), Files.readAllLines(file.toPath()));
 	}
 }

@@ -82,7 +82,7 @@ public class PayGatewayTest {
 	}
 
 	@Test
-	public void getChkFileWritesThePaymentsOfTheMerchantAndLeavesNoFileForABadSignature() throws Exception {
+	public void getChkFileWritesThePaymentsOfTheMerchantAndFailsWithNoFileForABadSignature() throws Exception {
 		pay(url("http", 0), "660508120000202", "1.00", "1.00", 0);
 		pay(url("http", 0), "660508120000202", "2.00", "2.00", 0);
 		pay(url("http", 0), "660508120000303", "3.00", "3.00", 0);
@@ -96,7 +96,7 @@ public class PayGatewayTest {
 		assertTrue(lines.get(1), lines.get(1).matches("IPER\\|\\d{12}\\|.*\\|660508120000202\\|2\\.00\\|\\d{8}"));
 		file.delete();
 		args.put("Signature", MerchantSignVerify.merchantSignData_ABA(plain + "|"));
-		new SPDBGetChkFile().execute(args, new HiMessageContext(new HiMessage()));
+		assertEquals(-1, new SPDBGetChkFile().execute(args, new HiMessageContext(new HiMessage())));
 		assertFalse(file.exists());
 	}
 }
