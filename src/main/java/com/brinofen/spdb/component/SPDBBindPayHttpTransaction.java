@@ -81,7 +81,7 @@ public class SPDBBindPayHttpTransaction {
 				httpClient.getHostConfiguration().setHost(host, port, authhttps);
 			}
 
-			postMethod.setRequestEntity(new StringRequestEntity(sendXmlData));
+			postMethod.setRequestEntity(new StringRequestEntity(sendXmlData, null, "GBK"));
 			int statusCode = httpClient.executeMethod(postMethod);
 
 			if (statusCode == 200) {
@@ -126,7 +126,7 @@ public class SPDBBindPayHttpTransaction {
 									|| sentence.trim().equals("")) {
 								continue;
 							}
-							String[] keyValues = sentence.split("\\=");
+							String[] keyValues = sentence.split("\\=", 2);
 							String key = keyValues[0];
 							String value;
 							if (keyValues.length < 2) {

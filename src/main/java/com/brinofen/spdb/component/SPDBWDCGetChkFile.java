@@ -104,9 +104,8 @@ public class SPDBWDCGetChkFile {
 			// The body goes just before the first "</packet>" in the head. If the head has no such
 			// tag, indexOf gives -1, insert throws, and the call fails with HiException.
 			xmlMessage.insert(insertIndex, msgBody);
-			// The 6-digit prefix counts itself: a 194-char XML gives 200, sent as "000200".
-			// writeBytes sends one byte per char, so this count equals the bytes sent.
-			int xmlLength = xmlMessage.length() + 6;
+			// The 6-digit prefix counts itself: a 194-byte XML in GBK gives 200, sent as "000200".
+			int xmlLength = xmlMessage.toString().getBytes("GBK").length + 6;
 			String totalLength = messageLength(xmlLength);
 			xmlMessage.insert(0, totalLength);
 			
@@ -121,7 +120,7 @@ public class SPDBWDCGetChkFile {
 			conn.setReadTimeout(2 * 60 * 1000);
 			conn.connect();
 			out = new DataOutputStream(conn.getOutputStream());
-			out.writeBytes(xmlMessage.toString());
+			out.write(xmlMessage.toString().getBytes("GBK"));
 			out.flush();
 			// The reply is decoded with the platform default charset.
 			reader = new BufferedReader(new InputStreamReader(

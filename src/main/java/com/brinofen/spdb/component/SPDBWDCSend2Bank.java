@@ -103,10 +103,9 @@ public class SPDBWDCSend2Bank {
 			// occurrence. Without that tag indexOf gives -1 and insert throws.
 			int insertIndex = xmlMessage.indexOf("</packet>");
 			xmlMessage.insert(insertIndex, body);
-			// The 6-digit prefix counts itself: a 494-char head plus body gives 500, which is sent
-			// as "000500". writeBytes sends one byte per char, so this count matches the bytes
-			// written.
-			int xmlLength = xmlMessage.length() + 6;
+			// The 6-digit prefix counts itself: a 494-byte head plus body in GBK gives 500, which is
+			// sent as "000500".
+			int xmlLength = xmlMessage.toString().getBytes("GBK").length + 6;
 			String totalLength = messageLength(xmlLength);
 			xmlMessage.insert(0, totalLength);
 			if (log.isInfoEnabled()) {
@@ -124,7 +123,7 @@ public class SPDBWDCSend2Bank {
 			conn.setReadTimeout(120000);
 			conn.connect();
 			out = new DataOutputStream(conn.getOutputStream());
-			out.writeBytes(xmlMessage.toString());
+			out.write(xmlMessage.toString().getBytes("GBK"));
 			out.flush();
 
 			reader = new BufferedReader(new InputStreamReader(conn
@@ -142,7 +141,7 @@ public class SPDBWDCSend2Bank {
 				MsgLogUtil.info(logFile, "浦发返回的报文(未验签):" + sb.toString());
 			}
 			String transVerifyMessage = need2VerifyMessage(sb.toString());
-			String[] returnInfo = transVerifyMessage.split("_");
+			String[] returnInfo = transVerifyMessage.split("_", 2);
 			String returnCode = returnInfo[0];
 			String returnString = returnInfo[1];
 			msg.getETFBody().setChildValue(resMsg, returnString);

@@ -110,7 +110,7 @@ public class SpdbBisafeHttpTransaction {
 				xmlMessage.insert(insertIndex, signBody);
 				
 				//计算长度并设置
-				int xmlLength = xmlMessage.length() + 6;
+				int xmlLength = xmlMessage.toString().getBytes("gb2312").length + 6;
 				String totalLength = messageLength(xmlLength);
 				xmlMessage.insert(0, totalLength);	
 					log.info("发送到浦发的完整的请求报文===>" + xmlMessage.toString());
@@ -123,7 +123,7 @@ public class SpdbBisafeHttpTransaction {
 			conn.setReadTimeout(120000);
 			conn.connect();
 			out = new DataOutputStream(conn.getOutputStream());
-			out.writeBytes(xmlMessage.toString());
+			out.write(xmlMessage.toString().getBytes("gb2312"));
 			out.flush();
 
 			reader = new BufferedReader(new InputStreamReader(conn
@@ -245,8 +245,11 @@ public class SpdbBisafeHttpTransaction {
 		newMsg.setHeadItem("PlainText", xmlRoot);
 
 		ctx.setCurrentMsg(newMsg);
-		batchProcess.getDataNode().process(ctx);
-		ctx.setCurrentMsg(msg);
+		try {
+			batchProcess.getDataNode().process(ctx);
+		} finally {
+			ctx.setCurrentMsg(msg);
+		}
 		Document doc = xmlRoot.getNode().getDocument();
 		// Sets the encoding named in the XML declaration that asXML emits.
 		doc.setXMLEncoding("gb2312");
