@@ -152,8 +152,6 @@ public class SPDBGetChkFile {
 				|| checstr.indexOf("</ErrorCode>") > -1
 				|| checstr.indexOf("<ErrorMsg>") > -1
 				|| checstr.indexOf("</ErrorMsg>") > -1) {
-			bwrite.close();
-			bfReader.close();
 			file.delete();
 			Flag = "YES";
 		}
