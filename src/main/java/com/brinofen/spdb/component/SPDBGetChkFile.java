@@ -46,7 +46,6 @@ public class SPDBGetChkFile {
 
 	public int execute(HiATLParam args, HiMessageContext ctx)
 			throws HiException {
-		ctx.getCurrentMsg();
 		Logger log = HiLog.getLogger("SPDB_GETFILE.trc");
 
 		String caCert = HiArgUtils.getStringNotNull(args, PARAMS_CACERT);
@@ -128,14 +127,14 @@ public class SPDBGetChkFile {
 				new FileOutputStream(file, true)));
 
 		String checkRecord = "";
-		String checstr = "";
-		String Flag = "NO";
+		String checkStr = "";
+		String flag = "NO";
 		try {
 			while ((checkRecord = bfReader.readLine()) != null) {
-				checstr += checkRecord;
+				checkStr += checkRecord;
 				log.info("FileStr:" + checkRecord);
 				if (checkRecord.startsWith(tranAbbr)) {
-					log.info("WriteChecLine:" + checstr);
+					log.info("WriteChecLine:" + checkStr);
 					bwrite.write(checkRecord + "\n");
 				}
 			}
@@ -143,20 +142,20 @@ public class SPDBGetChkFile {
 			bwrite.close();
 			bfReader.close();
 		}
-		log.info("checstr:" + checstr);
-		if (checstr == null || "".equals(checstr)
-				|| checstr.indexOf("<?xml version") > -1
-				|| checstr.indexOf("<packet>") > -1
-				|| checstr.indexOf("</packet>") > -1
-				|| checstr.indexOf("<ErrorCode>") > -1
-				|| checstr.indexOf("</ErrorCode>") > -1
-				|| checstr.indexOf("<ErrorMsg>") > -1
-				|| checstr.indexOf("</ErrorMsg>") > -1) {
+		log.info("checstr:" + checkStr);
+		if (checkStr == null || "".equals(checkStr)
+				|| checkStr.indexOf("<?xml version") > -1
+				|| checkStr.indexOf("<packet>") > -1
+				|| checkStr.indexOf("</packet>") > -1
+				|| checkStr.indexOf("<ErrorCode>") > -1
+				|| checkStr.indexOf("</ErrorCode>") > -1
+				|| checkStr.indexOf("<ErrorMsg>") > -1
+				|| checkStr.indexOf("</ErrorMsg>") > -1) {
 			file.delete();
-			Flag = "YES";
+			flag = "YES";
 		}
 
-		if (Flag.equals("NO")) {
+		if (flag.equals("NO")) {
 			BufferedReader in = new BufferedReader(new FileReader(filePath));
 			String strLine = "";
 			int intLine = 1;
@@ -173,7 +172,7 @@ public class SPDBGetChkFile {
 			}
 			in.close();
 		} else {
-			throw new Exception("浦发银行下载对帐文件失败,银行返回:" + checstr);
+			throw new Exception("浦发银行下载对帐文件失败,银行返回:" + checkStr);
 		}
 
 	}

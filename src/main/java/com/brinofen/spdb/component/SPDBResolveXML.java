@@ -5,7 +5,7 @@ public class SPDBResolveXML {
 	private static String errorMsg = "ErrorCode";
 
 	public static SPDBObjectTool getXML(String xml) throws Exception {
-		SPDBObjectTool ObjectTool = new SPDBObjectTool();
+		SPDBObjectTool objectTool = new SPDBObjectTool();
 		String[] proxmls = xml.split("\\?>");
 		xml = proxmls[1];
 		if (xml.indexOf(errorMsg) != -1) {
@@ -18,9 +18,9 @@ public class SPDBResolveXML {
 			if (xmls.length != 2) {
 				throw new Exception("银行返回数据解析失败！");
 			}
-			ObjectTool.setResult("FAILURE");
-			ObjectTool.setReturnCode(xmls[0].trim());
-			ObjectTool.setReturnMsg(xmls[1].trim());
+			objectTool.setResult("FAILURE");
+			objectTool.setReturnCode(xmls[0].trim());
+			objectTool.setReturnMsg(xmls[1].trim());
 		} else {
 			// 处理正确返回数据
 			xml = xml.replaceAll("<packet><transName>", "");
@@ -31,13 +31,13 @@ public class SPDBResolveXML {
 			if (xmls.length != 3) {
 				throw new Exception("银行返回数据解析失败！");
 			}
-			ObjectTool.setResult("SUCCESS");
-			ObjectTool.setTransName(xmls[0].trim());
-			ObjectTool.setPlain(xmls[1].trim());
-			ObjectTool.setSignature(xmls[2].trim());
+			objectTool.setResult("SUCCESS");
+			objectTool.setTransName(xmls[0].trim());
+			objectTool.setPlain(xmls[1].trim());
+			objectTool.setSignature(xmls[2].trim());
 		}
 
-		return ObjectTool;
+		return objectTool;
 	}
 
 	public static void main(String[] args) throws Exception {
