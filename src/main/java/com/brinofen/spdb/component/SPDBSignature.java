@@ -72,7 +72,7 @@ public class SPDBSignature {
 			// Removes the "|" in front of the first pair: names "A|B" with values "1|" give
 			// "|A=1|B=", then "A=1|B=". If every name is blank the buffer is empty, this throws,
 			// and -1 is returned.
-			plainBuf = plainBuf.deleteCharAt(0);
+			plainBuf.deleteCharAt(0);
 			if (log.isInfoEnabled()) {
 				log.info("浦发银行签名明文:" + plainBuf.toString());
 			}

@@ -85,14 +85,12 @@ public class SPDBWDCSaveChkFile {
 	private static List<String> split2Lines(String fileContent, int itemNum, String separator){
 		List<String> lines = new ArrayList<String>();
 		int begin = 0;
-		int end = 0;
-		end = fileContent.indexOf(separator);
+		int end = fileContent.indexOf(separator);
 		int splitIndex = 0;
 		while(end != -1){
 			splitIndex++;
 			if(splitIndex % itemNum == 0){
-				// Always sets the counter back to 0 for the next group.
-				splitIndex = splitIndex % itemNum;
+				splitIndex = 0;
 				lines.add(fileContent.substring(begin, end + separator.length()));
 				begin = end + separator.length();
 			}

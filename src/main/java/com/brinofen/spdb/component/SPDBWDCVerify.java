@@ -136,7 +136,6 @@ public class SPDBWDCVerify {
 		// substring throw.
 		int beginIndex = verifiedMessage.indexOf("<sic>") + 5;
 		int endIndex = verifiedMessage.indexOf("</sic>");
-		String requireXml = verifiedMessage.substring(beginIndex, endIndex);
-		return requireXml;
+		return verifiedMessage.substring(beginIndex, endIndex);
 	}
 }

@@ -62,7 +62,7 @@ public class SpdbBisafeHttpTransaction {
 		HttpURLConnection conn = null;
 		DataOutputStream out = null;
 		BufferedReader reader = null;
-		int ret = 0;
+		int ret = SUCCESS;
 		try {
 			/*
 			 * ***********************连接浦发************************************
@@ -151,7 +151,7 @@ public class SpdbBisafeHttpTransaction {
 			}
 			// Failure is reported only through the return value, and the reply fields may be left
 			// unset.
-			ret = -1;
+			ret = FAILURE;
 		} finally {
 			if (null != out) {
 				try {
